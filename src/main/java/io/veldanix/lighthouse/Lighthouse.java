@@ -19,7 +19,7 @@ import io.veldanix.lighthouse.networking.Networking;
 import io.veldanix.lighthouse.notifications.NotificationsManager;
 import io.veldanix.lighthouse.utils.LHLog;
 import io.veldanix.lighthouse.utils.lifecycle.ApplicationLifecycle;
-import io.veldanix.lighthouse.utils.lifecycle.ApplicationLifecycleCallback;
+import io.veldanix.lighthouse.utils.lifecycle.LifecycleCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class Lighthouse {
 
         // Each return to the foreground requests the app again and restarts ranging. Pausing does
         // nothing.
-        ApplicationLifecycle.registerApplicationLifecycleCallback(context, new ApplicationLifecycleCallback() {
+        ApplicationLifecycle.registerApplicationLifecycleCallback(context, new LifecycleCallback() {
             @Override
             public void onResume() {
                 Lighthouse.this.refresh();

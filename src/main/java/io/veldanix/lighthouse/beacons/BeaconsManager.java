@@ -55,11 +55,11 @@ public class BeaconsManager implements BeaconManager.RangingListener, BeaconMana
     }
 
     /**
-     * Passes no filter, notifications manager or events listener, unlike the Bluetooth-off path.
+     * Passes no filter or events listener, unlike the Bluetooth-off path.
      */
     private void resetBeacons() {
         for (Beacon beacon : mBeacons) {
-            beacon.setOutOfRange(mContext, mToken, null, null, null);
+            beacon.setOutOfRange(mContext, mToken, null, mNotificationsManager, null);
         }
     }
 

@@ -141,8 +141,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + KEY_APP_ID + " INTEGER)";
 
     /**
-     * The user id is text, the only non-integer primary key here. Saving a user whose id already
-     * exists overwrites that row.
+     * The user id is text, the only non-integer primary key here. The table holds only the
+     * current user: saveUser replaces whatever row it had.
      */
     private static final String CREATE_TABLE_USER = "CREATE TABLE " + TABLE_USER + "("
             + KEY_ID + " TEXT PRIMARY KEY,"
@@ -599,7 +599,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return {User}
      */
     public User findOrCreateUser() {
-        // Only the first user row is read, whatever else the table holds.
+        // The table holds at most one row, the current user.
         Cursor cursor = findFirst(TABLE_USER);
         User user = parseUserFromCursor(cursor);
 
@@ -619,6 +619,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return {User} l'user enregistré
      */
     public User saveUser(User user) {
+        getWritableDatabase().delete(TABLE_USER, null, null);
         ContentValues contentValues = contentValuesFromUser(user);
         save(contentValues, TABLE_USER);
 
