@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -41,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import stubs.server.LighthouseServer;
 
 public class RangingTest extends LighthouseTestBase {
 
@@ -57,8 +58,13 @@ public class RangingTest extends LighthouseTestBase {
         }
         assertEquals(new HashSet<>(Arrays.asList("0", "1")), identifiers);
 
+        Region stopped = rangedRegions(lighthouse).iterator().next();
         lighthouse.turnOff();
         assertTrue(rangedRegions(lighthouse).isEmpty());
+        // A reading that the radio delivers late, for a region no longer ranged, is dropped
+        lighthouse.getBeaconsManager().onBeaconsDiscovered(stopped,
+                Collections.singletonList(new com.estimote.sdk.Beacon(-70)));
+        assertTrue(mRecorder.proximityChanges.isEmpty());
     }
 
     @Test
@@ -187,11 +193,13 @@ public class RangingTest extends LighthouseTestBase {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 
         tap(webhookTap);
-        Map<String, String> webhook = awaitRequest(request -> request.path.equals("/webhooks/first-visit")).query;
-        assertEquals(3, json(webhook.get("event")).getLong("id"));
-        assertEquals(10, json(webhook.get("beacon")).getLong("beacon_id"));
-        assertEquals(2, new JSONArray(webhook.get("tags")).length());
-        assertEquals(userId, json(webhook.get("user")).getString("user_id"));
+        LighthouseServer.Request webhookCall = awaitRequest(request -> request.path.equals("/webhooks/first-visit"));
+        assertEquals("POST", webhookCall.method);
+        JSONObject webhook = json(webhookCall.body);
+        assertEquals(3, webhook.getJSONObject("event").getLong("id"));
+        assertEquals(10, webhook.getJSONObject("beacon").getLong("beacon_id"));
+        assertEquals(2, webhook.getJSONArray("tags").length());
+        assertEquals(userId, webhook.getJSONObject("user").getString("user_id"));
         JSONObject tracked = awaitBody("/events/track", body -> body.optLong("event_id") == 3);
         assertEquals(10, tracked.getLong("beacon_id"));
         assertEquals(userId, tracked.getString("user_id"));

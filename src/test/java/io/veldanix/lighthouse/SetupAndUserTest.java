@@ -11,15 +11,22 @@ import android.util.Log;
 
 import io.veldanix.lighthouse.db.DatabaseHelper;
 import io.veldanix.lighthouse.exceptions.LighthouseException;
+import io.veldanix.lighthouse.model.Beacon;
+import io.veldanix.lighthouse.model.Event;
 import io.veldanix.lighthouse.model.User;
+import io.veldanix.lighthouse.model.enums.Proximity;
+import io.veldanix.lighthouse.model.enums.Trigger;
+import io.veldanix.lighthouse.model.enums.Type;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 
 public class SetupAndUserTest extends LighthouseTestBase {
@@ -45,6 +52,23 @@ public class SetupAndUserTest extends LighthouseTestBase {
         // The same stored user every time it is read
         assertEquals(userId, User.getUser().getId());
         assertEquals(userId, User.getUser().getId());
+    }
+
+    @Test
+    public void appsWithoutTagBeaconOrWeekdayListsAndTurkishTextAreStoredWhole() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Lighthouse lighthouse = setupAndAwaitApp("untagged-token");
+            assertEquals(20, lighthouse.getBeacons().get(0).getId());
+            assertTrue(lighthouse.getBeacons().get(0).getTags().isEmpty());
+            Event event = lighthouse.getEvents().get(0);
+            assertEquals(Type.IMAGE, event.getType());
+            assertEquals(Trigger.EXIT, event.getTriggerOn());
+            assertEquals(Proximity.IMMEDIATE, event.getProximity());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -107,10 +131,15 @@ public class SetupAndUserTest extends LighthouseTestBase {
     }
 
     @Test
-    public void printDBLogsTheStoredRows() {
-        setupAndAwaitApp(TOKEN);
+    public void printDBLogsTheStoredRowsAndLookupsCloseTheirCursors() {
+        Lighthouse lighthouse = setupAndAwaitApp(TOKEN);
         ShadowLog.clear();
         DatabaseHelper.getInstance().printDB();
+        lighthouse.getBeacons().get(0).getTags();
+        assertNull(Beacon.beaconForId(99));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("CursorWindow"));
+        }
 
         assertTrue(ShadowLog.getLogsForTag("APP").get(0).msg.contains("name=Demo shop"));
         assertEquals(5, ShadowLog.getLogsForTag("EVENT").size());

@@ -184,8 +184,10 @@ public class BeaconsManager implements BeaconManager.RangingListener, BeaconMana
 
     @Override
     public void onBeaconsDiscovered(Region region, List<com.estimote.sdk.Beacon> beacons) {
-        // The region identifier holds the beacon's index in mBeacons
-        Beacon beacon = mBeacons.get(Integer.parseInt(region.getIdentifier()));
+        // The region identifier holds the beacon's index in mBeacons. A result that arrives after
+        // turnOff() or for an index past a shorter new list finds no beacon and is ignored.
+        int index = Integer.parseInt(region.getIdentifier());
+        Beacon beacon = mBeacons != null && index < mBeacons.size() ? mBeacons.get(index) : null;
         // Only a single reading for the region updates the beacon. Zero or several readings are
         // ignored.
         if (beacons.size() == 1) {

@@ -217,12 +217,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Reads whichever row comes back first. Because saveApp empties the table before
         // inserting, there is normally at most one.
         Cursor cursor = findFirst(TABLE_APP);
-        return parseAppFromCursor(cursor);
+        App app = parseAppFromCursor(cursor);
+        close(cursor);
+        return app;
     }
 
     public App findAppWithId(long id) {
         Cursor cursor = findFirstWithId(id, TABLE_APP);
-        return parseAppFromCursor(cursor);
+        App app = parseAppFromCursor(cursor);
+        close(cursor);
+        return app;
     }
 
     // enregistrer une app
@@ -276,6 +280,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 beacons.add(parseBeaconFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return beacons;
@@ -292,6 +297,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 beacons.add(parseBeaconFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return beacons;
@@ -308,6 +314,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 beacons.add(parseBeaconFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return beacons;
@@ -318,7 +325,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = findFirstWithId(id, TABLE_BEACON);
 
         // Null when no beacon has this id.
-        return parseBeaconFromCursor(cursor);
+        Beacon beacon = parseBeaconFromCursor(cursor);
+        close(cursor);
+        return beacon;
     }
 
     // enregistrer un beacon
@@ -386,6 +395,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 events.add(parseEventFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return events;
@@ -403,6 +413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 events.add(parseEventFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return events;
@@ -411,7 +422,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // récupérer un événement par son ID
     public Event findEventWithId(long id) {
         Cursor cursor = findFirstWithId(id, TABLE_EVENT);
-        return parseEventFromCursor(cursor);
+        Event event = parseEventFromCursor(cursor);
+        close(cursor);
+        return event;
     }
 
     // enregistrer un événement
@@ -490,6 +503,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 events.add(parseTagFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return events;
@@ -507,6 +521,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 tags.add(parseTagFromCursor(cursor));
             } while (cursor.moveToNext());
+            cursor.close();
         }
 
         return tags;
@@ -515,8 +530,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // récupérer un tag par son id
     public Tag findTagWithId(long id) {
         Cursor cursor = findFirstWithId(id, TABLE_TAG);
-
-        return parseTagFromCursor(cursor);
+        Tag tag = parseTagFromCursor(cursor);
+        close(cursor);
+        return tag;
     }
 
     // enregistrer un tag
@@ -602,6 +618,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The table holds at most one row, the current user.
         Cursor cursor = findFirst(TABLE_USER);
         User user = parseUserFromCursor(cursor);
+        close(cursor);
 
         if (user == null) {
             user = new User();
@@ -768,9 +785,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(query, null);
 
-        // An empty result returns null, not an empty cursor. A non-null return is always already
-        // on its first row, which every caller relies on.
+        // An empty result is closed and returns null, not an empty cursor. A non-null return is
+        // always already on its first row, which every caller relies on.
         if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
 
@@ -962,6 +980,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         printCursor(beacons, "BEACON");
         printCursor(beaconTag, "BEACON_TAGS");
         printCursor(beaconEvent, "BEACON_EVENTS");
+        close(apps);
+        close(events);
+        close(beacons);
+        close(beaconTag);
+        close(beaconEvent);
+    }
+
+    /**
+     * Ferme un curseur rendu par findWithQuery, qui peut être null
+     * @param cursor
+     */
+    private void close(Cursor cursor) {
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

@@ -116,8 +116,8 @@ public class Beacon {
         int minor = jsonObject.optInt(MINOR_KEY);
         String vendorName = JSONUtils.optStringFromJSON(jsonObject, VENDOR_NAME_KEY);
         String vendorSlug = JSONUtils.optStringFromJSON(jsonObject, VENDOR_SLUG_KEY);
-        // Beacon-tag links are written before the beacon row itself. tag_ids must be present,
-        // because saveBeaconWithTags reads the array's length.
+        // Beacon-tag links are written before the beacon row itself. A missing tag_ids links no
+        // tag.
         saveBeaconWithTags(id, jsonObject.optJSONArray(TAG_IDS_KEY));
         // Proximity state always starts as UNKNOWN with a count of 0, so a fetched beacon carries
         // no observation history. The object returned is the one saveBeacon returns.
@@ -151,7 +151,7 @@ public class Beacon {
      */
     private static void saveBeaconWithTags(long beaconId, JSONArray tagIds) {
         // optLong returns 0 for an entry that is not a number, and that 0 is saved as a tag id.
-        for (int i = 0; i < tagIds.length(); i++)
+        for (int i = 0; tagIds != null && i < tagIds.length(); i++)
             DatabaseHelper.getInstance().saveBeaconTag(beaconId, tagIds.optLong(i));
     }
 

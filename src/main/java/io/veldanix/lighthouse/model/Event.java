@@ -16,6 +16,7 @@ import io.veldanix.lighthouse.utils.JSONUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,12 +148,12 @@ public class Event {
         // A missing proximity falls back to IMMEDIATE. A present name must match a Proximity
         // constant once upper-cased, or valueOf throws.
         final Proximity proximity = proximity_string != null ?
-                Proximity.valueOf(proximity_string.toUpperCase()) : Proximity.IMMEDIATE;
+                Proximity.valueOf(proximity_string.toUpperCase(Locale.ROOT)) : Proximity.IMMEDIATE;
 
         /** Default value is {@link io.veldanix.lighthouse.model.enums.Trigger#ENTER} */
         final String trigger_on_string = JSONUtils.optStringFromJSON(json, TRIGGER_ON_KEY);
         final Trigger trigger = trigger_on_string != null ?
-                Trigger.valueOf(trigger_on_string.toUpperCase()) : Trigger.ENTER;
+                Trigger.valueOf(trigger_on_string.toUpperCase(Locale.ROOT)) : Trigger.ENTER;
 
         // The server value is used as an index into the TriggerLimit constants, so their
         // declaration order must match the server's numbering. A missing key gives 0, the first
@@ -162,7 +163,7 @@ public class Event {
         /** Default value is {@link io.veldanix.lighthouse.model.enums.Type#NOTIFICATION } */
         final String type_string = JSONUtils.optStringFromJSON(json, TYPE_KEY);
         final Type type = type_string != null ?
-                Type.valueOf(type_string.toUpperCase()) : Type.NOTIFICATION;
+                Type.valueOf(type_string.toUpperCase(Locale.ROOT)) : Type.NOTIFICATION;
 
         final String notification_message = JSONUtils.optStringFromJSON(json, NOTIFICATION_MESSAGE_KEY);
         // Unlike the other text fields, the payload goes through org.json's optString directly, so
@@ -175,8 +176,8 @@ public class Event {
         final Date day_end_at = DateUtils.dateFromString(JSONUtils.optStringFromJSON(json, DAY_END_AT_KEY));
         final List<Integer> weekdays = JSONUtils.integerListFromJSONArray(json.optJSONArray(WEEKDAYS_KEY));
 
-        // beacon_ids must be present as an array, because saveEventWithBeacons reads its length.
-        // The beacon links are written before the event row itself.
+        // A missing beacon_ids links no beacon. The beacon links are written before the event row
+        // itself.
         final JSONArray beaconIdsJSONArray = json.optJSONArray(BEACON_IDS_KEY);
         saveEventWithBeacons(id, beaconIdsJSONArray);
 
@@ -212,7 +213,7 @@ public class Event {
     private static void saveEventWithBeacons(long event_id, final JSONArray beaconIdsJSONArray) {
         // One link row is written per beacon id. org.json's optLong gives 0 for an entry that is
         // not a number.
-        for (int i = 0; i < beaconIdsJSONArray.length(); ++i) {
+        for (int i = 0; beaconIdsJSONArray != null && i < beaconIdsJSONArray.length(); ++i) {
             DatabaseHelper.getInstance().saveEventBeacon(event_id, beaconIdsJSONArray.optLong(i));
         }
     }

@@ -99,7 +99,7 @@ public class LighthouseService extends IntentService {
 
         // Failures are only printed; handle still posts the event and dismisses the notification.
         new NetworkAsyncTask(new HttpRequest(
-                HttpRequest.NetworkOperationType.GET,
+                HttpRequest.NetworkOperationType.POST,
                 event.getPayload(),
                 null,
                 event

@@ -10,11 +10,11 @@ public class JSONUtils {
 
     public static List<Integer> integerListFromJSONArray(JSONArray array) {
         List<Integer> integerList = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             // Non-numeric entries become 0.
             integerList.add(array.optInt(i));
         }
-        // An empty array gives null, not an empty list.
+        // An empty or missing array gives null, not an empty list.
         return integerList.size() > 0 ? integerList : null;
     }
 

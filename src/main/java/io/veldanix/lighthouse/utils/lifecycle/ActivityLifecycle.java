@@ -60,7 +60,7 @@ public class ActivityLifecycle {
 
     private void registerActivityLifecycle(Activity activity) {
         if (activity != null) {
-            Application application = (Application) activity.getApplicationContext();
+            final Application application = (Application) activity.getApplicationContext();
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -100,7 +100,10 @@ public class ActivityLifecycle {
 
                 @Override
                 public void onActivityDestroyed(Activity activity) {
-
+                    // The tracked activity is gone: the application stops holding this listener
+                    if (mActivity.get() == activity) {
+                        application.unregisterActivityLifecycleCallbacks(this);
+                    }
                 }
             });
         } else {
