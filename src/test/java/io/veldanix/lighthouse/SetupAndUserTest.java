@@ -138,7 +138,8 @@ public class SetupAndUserTest extends LighthouseTestBase {
         lighthouse.getBeacons().get(0).getTags();
         assertNull(Beacon.beaconForId(99));
         for (Throwable open : ShadowCloseGuard.getErrors()) {
-            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("CursorWindow"));
+            String openedAt = Log.getStackTraceString(open);
+            assertFalse(openedAt, openedAt.contains("CursorWindow"));
         }
 
         assertTrue(ShadowLog.getLogsForTag("APP").get(0).msg.contains("name=Demo shop"));
