@@ -187,10 +187,10 @@ public class Beacon {
      */
     private static Proximity getProximityForMeasuredPower(int measuredPower) {
         Log.e("POWER", measuredPower + "");
-        // Values of 0 or above, or below -100 (FAR_PROXIMITY_THRESHOLD), are unknown. For example,
+        // Values of 0 or above, or below FAR_PROXIMITY_THRESHOLD (-100), are unknown. For example,
         // -55 and -60 are IMMEDIATE, -75 and -80 are NEAR, -90 and -100 are FAR, and -101 is
         // UNKNOWN.
-        if (measuredPower >= 0 || measuredPower < -100)
+        if (measuredPower >= 0 || measuredPower < FAR_PROXIMITY_THRESHOLD)
             return Proximity.UNKNOWN;
         else if (measuredPower >= IMMEDIATE_PROXIMITY_THRESHOLD)
             return Proximity.IMMEDIATE;
