@@ -495,18 +495,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // récupère les tags concernant cette app
     public List<Tag> findAllTagsWithAppId(long appId) {
-        List<Tag> events = new ArrayList<>();
+        List<Tag> tags = new ArrayList<>();
 
         Cursor cursor = findAllWithAppId(appId, TABLE_TAG);
 
         if (cursor != null) {
             do {
-                events.add(parseTagFromCursor(cursor));
+                tags.add(parseTagFromCursor(cursor));
             } while (cursor.moveToNext());
             cursor.close();
         }
 
-        return events;
+        return tags;
     }
 
     // récupère les tags corrspondant à un beacon
