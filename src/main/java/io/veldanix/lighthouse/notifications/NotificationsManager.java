@@ -63,7 +63,7 @@ public class NotificationsManager {
 
         // Ongoing, so the user cannot swipe it away; LighthouseService removes it through
         // dismissEventNotification after handling the tap.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(mContext)
                         .setOngoing(true)
                         .setSmallIcon(iconResId)
@@ -71,11 +71,11 @@ public class NotificationsManager {
                         .setContentTitle(AppUtils.getName(mContext))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(event.getNotificationMessage()))
                         .setContentText(event.getNotificationMessage());
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Uses the same id as dismissEventNotification; posting again for this event replaces the
         // earlier notification.
-        notificationManager.notify((int) event.getId(), mBuilder.build());
+        notificationManager.notify((int) event.getId(), builder.build());
     }
 
     public void dismissEventNotification(Event event) {
