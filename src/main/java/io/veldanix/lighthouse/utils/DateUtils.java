@@ -28,8 +28,7 @@ public class DateUtils {
      * Calendar numbering in the default time zone: 1 is Sunday, 7 is Saturday.
      */
     public static int currentWeekday() {
-        Calendar myCal = Calendar.getInstance();
-        return myCal.get(Calendar.DAY_OF_WEEK);
+        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
     }
 
     /**
