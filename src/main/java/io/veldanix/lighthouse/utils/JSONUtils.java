@@ -18,8 +18,8 @@ public class JSONUtils {
         return integerList.size() > 0 ? integerList : null;
     }
 
-    public static String optStringFromJSON(JSONObject jsonObject, String tag) {
-        String val = jsonObject.optString(tag);
+    public static String optStringFromJSON(JSONObject jsonObject, String key) {
+        String val = jsonObject.optString(key);
         // A value spelled "null" is returned as Java null; a missing key gives an empty string.
         if (val.equals("null")) {
             return null;
