@@ -542,13 +542,13 @@ public class Beacon {
      * The request will be executed by the networking manager.
      *
      * @param context   The android context. {@link Application}s may be used.
-     * @param triggered The trigger
+     * @param trigger   The trigger
      * @param events    The events that were triggered
      */
-    private void postDataPointWithTrigger(Context context, String token, Trigger triggered, List<Event> events) {
+    private void postDataPointWithTrigger(Context context, String token, Trigger trigger, List<Event> events) {
         // The request is queued with the networking manager and is not sent here. Its body is
         // built now.
-        Networking.getNetworking().addRequest(new HttpRequest(HttpRequest.NetworkOperationType.POST, "beacons/track", token, toJSON(context, triggered, events).toString()));
+        Networking.getNetworking().addRequest(new HttpRequest(HttpRequest.NetworkOperationType.POST, "beacons/track", token, toJSON(context, trigger, events).toString()));
     }
 
     /**
@@ -567,11 +567,11 @@ public class Beacon {
      * </ol>
      *
      * @param context   The android context. {@link Application}s may be used.
-     * @param triggered The trigger, either enter or exit
+     * @param trigger   The trigger, either enter or exit
      * @param events    The events that were triggered, either enter or exit
      * @return The JSONObject
      */
-    private JSONObject toJSON(Context context, Trigger triggered, List<Event> events) {
+    private JSONObject toJSON(Context context, Trigger trigger, List<Event> events) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ID_KEY, mId);
@@ -580,7 +580,7 @@ public class Beacon {
             // The timestamp is the time the data point was built and queued, not the time it is
             // sent.
             jsonObject.put(TIMESTAMP_KEY, DateUtils.stringFromDate(new Date()));
-            jsonObject.put(DIRECTION_KEY, Event.getTriggerString(triggered));
+            jsonObject.put(DIRECTION_KEY, Event.getTriggerString(trigger));
             jsonObject.put(PROXIMITY_KEY, Event.getProximityString(mProximity));
             jsonObject.put(USER_ID_KEY, User.getUser().getId());
             jsonObject.put(DEVICE_ID_KEY, DeviceUtils.getDeviceID(context));
